@@ -3,9 +3,8 @@ package com.renbedor.hub;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -18,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Starts MainActivity as the launcher does and reaches its WebView and bridge. */
 final class Launch {
-    static Context context() {
+    static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -44,10 +43,9 @@ final class Launch {
         }
     }
 
-    /** Waits up to 10 s for work on another thread, running what it posts to the main looper. */
+    /** Waits up to 10 s for work on another thread; what it posts to the main looper waits too. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             Thread.sleep(10);
         }
