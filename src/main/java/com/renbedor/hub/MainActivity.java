@@ -48,9 +48,9 @@ public class MainActivity extends Activity {
     /** Name under which the page's JavaScript reaches the bridge. */
     static final String BRIDGE_NAME = "Hub";
     private static final int REQUEST_CAMERA = 1;
-    private static final int REQUEST_VIDEOS = 2;
-    private static final int REQUEST_IMAGE_EN = 3;
-    private static final int REQUEST_IMAGE_ES = 4;
+    static final int REQUEST_VIDEOS = 2;
+    static final int REQUEST_IMAGE_EN = 3;
+    static final int REQUEST_IMAGE_ES = 4;
 
     private FrameLayout root;
     private WebView webView;
