@@ -3,6 +3,7 @@ package com.renbedor.hub;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +88,11 @@ public class UpdateFlowTest {
         shadowOf(getMainLooper()).idleFor(duration);
     }
 
-    /** The answer the system sends to the session's status receiver. */
+    /**
+     * The answer the system sends to the session's status receiver. Robolectric itself answers
+     * each commit once with no status, which resultReceiver takes as a failure; this plays the
+     * system's real answer after it.
+     */
     private void installerAnswers(int status, Intent confirm) {
         context.sendBroadcast(new Intent("com.example.hub.INSTALL_RESULT").setPackage(context.getPackageName())
                 .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm));
@@ -103,6 +108,10 @@ public class UpdateFlowTest {
         serve("2.2.0", 2002000);
         MainActivity activity = startAndCheck();
         assertEquals("ready", Launch.state(activity));
+        // The install itself: the relaunch alarm is armed before the session is committed.
+        shadowOf(getMainLooper()).runOneTask();
+        assertEquals("installing", Launch.state(activity));
+        assertNotNull(alarms(activity).peekNextScheduledAlarm());
         shadowOf(getMainLooper()).idle();
         assertEquals(1, sessions.size());
         return activity;
