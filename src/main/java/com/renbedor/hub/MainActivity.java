@@ -139,8 +139,13 @@ public class MainActivity extends Activity {
         updateManager.onBlackoutChanged(on);
     }
 
-    private void toast(String message) {
-        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    /** Shows the message from any thread; on the UI thread it shows at once. */
+    private void toast(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override public void run() {
+                Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private void openPicker(String type, boolean multiple, int requestCode) {
@@ -183,12 +188,9 @@ public class MainActivity extends Activity {
                             Log.w(TAG, "No se pudo importar " + uri, e);
                         }
                     }
-                    final String message = imported > 0
+                    toast(imported > 0
                             ? getString(R.string.hub_local_media_imported_count, imported)
-                            : getString(R.string.hub_local_media_import_failed);
-                    runOnUiThread(new Runnable() {
-                        @Override public void run() { toast(message); }
-                    });
+                            : getString(R.string.hub_local_media_import_failed));
                 }
             }, "hub-media-import").start();
         } else if (requestCode == REQUEST_IMAGE_EN || requestCode == REQUEST_IMAGE_ES) {
@@ -196,21 +198,16 @@ public class MainActivity extends Activity {
             final Uri uri = data.getData();
             new Thread(new Runnable() {
                 @Override public void run() {
-                    String message;
                     try {
                         DeviceVideoProvider.copyDocument(MainActivity.this, uri,
                                 imageFile(english ? "en" : "es"), DeviceVideoProvider.MAX_IMAGE_BYTES,
                                 DeviceVideoProvider.inspectDocument(MainActivity.this, uri).size);
-                        message = getString(english ? R.string.hub_local_media_image_en_saved
-                                : R.string.hub_local_media_image_es_saved);
+                        toast(getString(english ? R.string.hub_local_media_image_en_saved
+                                : R.string.hub_local_media_image_es_saved));
                     } catch (IOException e) {
                         Log.w(TAG, "No se pudo guardar la imagen " + uri, e);
-                        message = getString(R.string.hub_local_media_image_failed);
+                        toast(getString(R.string.hub_local_media_image_failed));
                     }
-                    final String shown = message;
-                    runOnUiThread(new Runnable() {
-                        @Override public void run() { toast(shown); }
-                    });
                 }
             }, "hub-image-copy").start();
         }
