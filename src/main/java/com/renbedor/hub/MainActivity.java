@@ -53,7 +53,6 @@ public class MainActivity extends Activity {
     static final int REQUEST_IMAGE_ES = 4;
 
     private FrameLayout root;
-    private WebView webView;
     /** Black cover shown over the WebView while the blackout is on; null otherwise. */
     private View blackoutView;
     private volatile boolean blackout = false;
@@ -65,7 +64,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         String remoteBase = getString(R.string.hub_remote_base);
         root = new FrameLayout(this);
-        webView = new WebView(this);
+        WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         // Keeps the page's own navigation inside the kiosk WebView.
         webView.setWebViewClient(new WebViewClient());
