@@ -7,7 +7,8 @@
  * passed since the download, or until installNow forces it, and every entry point checks again for
  * the blackout reported by MainActivity. The installer's outcome comes back as a broadcast to
  * resultReceiver, which clears the pending update, asks for confirmation or schedules a retry. A
- * 20 s alarm reopens MainActivity after a successful install and is cancelled on failure.
+ * 20 s alarm reopens MainActivity after a successful install and is cancelled on failure or when
+ * the installer asks for confirmation.
  */
 package com.renbedor.hub;
 
@@ -94,8 +95,9 @@ final class UpdateManager {
     private File pendingApk = null;
     private android.content.Intent pendingConfirm = null; // confirmación postpuesta
     /**
-     * True from the moment an install is launched until it fails, so that leaving the blackout
-     * re-arms the relaunch alarm the blackout cancelled.
+     * True from the moment an install is launched until it fails or asks for confirmation (and
+     * again on success), so that leaving the blackout re-arms the relaunch alarm the blackout
+     * cancelled.
      */
     private boolean relaunchPending = false;
     /**
@@ -136,7 +138,12 @@ final class UpdateManager {
                     PackageInstaller.STATUS_FAILURE);
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 // La instalación pide confirmación: se muestra salvo en la negra horaria.
-                installing = false;
+                // The session stays in progress until its final result, so no resume or check
+                // starts a second one, and the relaunch alarm is removed so it cannot cover the
+                // confirmation.
+                installing = true;
+                relaunchPending = false;
+                cancelRelaunchAlarm();
                 state = "confirm";
                 // The session no longer proceeds on its own; the system's confirmation intent goes
                 // to launchInstaller, which holds it back during the blackout.
@@ -241,7 +248,12 @@ final class UpdateManager {
 
     /** Comprueba la versión remota (descarga si hay novedad). */
     void checkNow() {
-        // Skipped while a check or an install is already running.
+        // Skipped while a check or an install is already running; during an install the next
+        // check is still queued an hour out, as a finished check would queue it.
+        if (installing) {
+            handler.removeCallbacks(checkRunnable);
+            handler.postDelayed(checkRunnable, CHECK_INTERVAL_MS);
+        }
         if (checking || installing) return;
         checking = true;
         state = "checking";
@@ -308,11 +320,13 @@ final class UpdateManager {
         try {
             IntentFilter filter = new IntentFilter(ACTION_INSTALL_RESULT);
             // From API 33 the export flag can be given; RECEIVER_NOT_EXPORTED limits delivery of
-            // the result action to this app and the system.
+            // the result action to this app and the system. Earlier releases get the same limit
+            // from a signature permission that only this app holds.
             if (Build.VERSION.SDK_INT >= 33) {
                 activity.registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                activity.registerReceiver(resultReceiver, filter);
+                activity.registerReceiver(resultReceiver, filter, activity.getPackageName()
+                        + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
             receiverRegistered = true;
         } catch (Exception e) {
@@ -619,16 +633,15 @@ final class UpdateManager {
         PackageInstaller.Session session = null;
         try {
             session = installer.openSession(sessionId);
-            java.io.InputStream in = new FileInputStream(apk);
             // The whole APK is streamed into one entry named "HUB.apk"; fsync persists the bytes
-            // before commit.
-            java.io.OutputStream out = session.openWrite("HUB.apk", 0, apk.length());
-            byte[] buf = new byte[65536];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            session.fsync(out);
-            in.close();
-            out.close();
+            // before commit, and both streams are closed on every path.
+            try (java.io.InputStream in = new FileInputStream(apk);
+                 java.io.OutputStream out = session.openWrite("HUB.apk", 0, apk.length())) {
+                byte[] buf = new byte[65536];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                session.fsync(out);
+            }
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 31 the PendingIntent must declare mutability; it is mutable so the
             // installer can add EXTRA_STATUS and the related extras, and setPackage keeps the
@@ -639,6 +652,10 @@ final class UpdateManager {
             session.commit(result.getIntentSender());
             // A partir de aquí el resultado llega por resultReceiver.
             return true;
+        } catch (Exception e) {
+            // A session that was never committed is abandoned, so retries do not pile up sessions.
+            try { installer.abandonSession(sessionId); } catch (Exception ignored) { }
+            throw e;
         } finally {
             // Closing after commit only releases this handle, and the committed install continues;
             // an exception thrown before commit propagates to tryInstallPending.

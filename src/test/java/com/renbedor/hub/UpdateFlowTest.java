@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
@@ -31,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.UpdateServer;
@@ -161,6 +164,19 @@ public class UpdateFlowTest {
         shadowOf(getMainLooper()).idle();
         assertEquals("confirm", Launch.state(activity));
         assertEquals(confirm.getAction(), shadowOf(context).getNextStartedActivity().getAction());
+    }
+
+    @Test public void confirmationKeepsItsSessionWhenTheAppResumes() throws Exception {
+        MainActivity activity = installing();
+        installerAnswers(PackageInstaller.STATUS_PENDING_USER_ACTION,
+                new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+        assertEquals("confirm", Launch.state(activity));
+        assertNull(alarms(activity).peekNextScheduledAlarm());
+        Instrumentation system = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        system.callActivityOnPause(activity);
+        system.callActivityOnResume(activity);
+        idle(Duration.ofMinutes(3));
+        assertEquals(1, sessions.size());
     }
 
     @Test public void updateNowInstallsAwayFromHomePage() throws Exception {
