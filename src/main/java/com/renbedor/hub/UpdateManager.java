@@ -15,7 +15,9 @@ package com.renbedor.hub;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -32,9 +34,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.util.Locale;
+
+import org.json.JSONObject;
 
 /**
  * Actualiza el HUB sin interacción del conductor.
@@ -93,7 +101,7 @@ final class UpdateManager {
      * STATUS_SUCCESS; while it is null, tryInstallPending does nothing.
      */
     private File pendingApk = null;
-    private android.content.Intent pendingConfirm = null; // confirmación postpuesta
+    private Intent pendingConfirm = null; // confirmación postpuesta
     /**
      * True from the moment an install is launched until it fails or asks for confirmation (and
      * again on success), so that leaving the blackout re-arms the relaunch alarm the blackout
@@ -219,7 +227,7 @@ final class UpdateManager {
         // On leaving the blackout, only the first outstanding item resumes, in this order: a saved
         // confirmation, then a downloaded APK (after 500 ms), then the relaunch alarm.
         if (pendingConfirm != null) {
-            android.content.Intent confirm = pendingConfirm;
+            Intent confirm = pendingConfirm;
             // The field is cleared before launching so the same confirmation cannot be shown
             // twice; launchInstaller stores it again if the blackout is still on.
             pendingConfirm = null;
@@ -303,7 +311,7 @@ final class UpdateManager {
         try {
             // Reports the state, the installed and remote versions and the last error; a JSON
             // failure yields an empty object.
-            org.json.JSONObject json = new org.json.JSONObject();
+            JSONObject json = new JSONObject();
             json.put("state", state);
             json.put("currentVersion", currentVersionName());
             json.put("remoteVersion", remoteVersion);
@@ -343,7 +351,7 @@ final class UpdateManager {
         // The changing t parameter gives each request a distinct URL, so no intermediate cache
         // answers with an old manifest.
         String manifest = remoteBase + "/version.json?t=" + System.currentTimeMillis();
-        org.json.JSONObject json = fetchJson(manifest);
+        JSONObject json = fetchJson(manifest);
         long remote = json.optLong("versionCode", 0);
         // Without a positive versionCode, the code is derived from the version string; for
         // example, "2.1.0" gives 2001000 through parseVersionCode.
@@ -420,11 +428,11 @@ final class UpdateManager {
         handler.post(installRunnable);
     }
 
-    private org.json.JSONObject fetchJson(String url) throws Exception {
-        java.net.HttpURLConnection conn = null;
+    private JSONObject fetchJson(String url) throws Exception {
+        HttpURLConnection conn = null;
         BufferedReader reader = null;
         try {
-            conn = (java.net.HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             // Reads the whole body as text with 20 s connect and read timeouts and no response
             // cache; any status other than 200 throws.
             conn.setConnectTimeout(20_000);
@@ -444,7 +452,7 @@ final class UpdateManager {
                 sb.append(line);
                 if (sb.length() > 65536) throw new IOException("Respuesta demasiado grande");
             }
-            return new org.json.JSONObject(sb.toString());
+            return new JSONObject(sb.toString());
         } finally {
             // The reader and the connection are closed on every path, including the throw for a
             // non-200 status.
@@ -458,12 +466,12 @@ final class UpdateManager {
             throws Exception {
         // The hash is computed while streaming, so the file never has to be read a second time for
         // verification.
-        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
-        java.net.HttpURLConnection conn = null;
-        java.io.InputStream in = null;
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        HttpURLConnection conn = null;
+        InputStream in = null;
         FileOutputStream out = null;
         try {
-            conn = (java.net.HttpURLConnection) new URL(apkUrl).openConnection();
+            conn = (HttpURLConnection) new URL(apkUrl).openConnection();
             conn.setConnectTimeout(20_000);
             conn.setReadTimeout(120_000);
             conn.setUseCaches(false);
@@ -635,8 +643,8 @@ final class UpdateManager {
             session = installer.openSession(sessionId);
             // The whole APK is streamed into one entry named "HUB.apk"; fsync persists the bytes
             // before commit, and both streams are closed on every path.
-            try (java.io.InputStream in = new FileInputStream(apk);
-                 java.io.OutputStream out = session.openWrite("HUB.apk", 0, apk.length())) {
+            try (InputStream in = new FileInputStream(apk);
+                 OutputStream out = session.openWrite("HUB.apk", 0, apk.length())) {
                 byte[] buf = new byte[65536];
                 int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -666,7 +674,7 @@ final class UpdateManager {
     }
 
     /** Muestra la confirmación de instalación del sistema. */
-    private void launchInstaller(android.content.Intent confirm) {
+    private void launchInstaller(Intent confirm) {
         // Called from resultReceiver and on leaving the blackout; a stored intent is reopened by
         // onBlackoutChanged(false).
         if (isBlackout()) {
@@ -678,10 +686,10 @@ final class UpdateManager {
         state = "confirm";
         try {
             // Siendo device owner, permite temporalmente el instalador en el modo kiosco.
-            android.content.ComponentName admin =
-                    new android.content.ComponentName(activity, HubDeviceAdmin.class);
-            android.app.admin.DevicePolicyManager dpm =
-                    (android.app.admin.DevicePolicyManager) activity.getSystemService(
+            ComponentName admin =
+                    new ComponentName(activity, HubDeviceAdmin.class);
+            DevicePolicyManager dpm =
+                    (DevicePolicyManager) activity.getSystemService(
                             Context.DEVICE_POLICY_SERVICE);
             // Acts only when this app is device owner and the intent names a component from
             // another package; that package joins this app on the lock-task list, while an intent
@@ -883,11 +891,11 @@ final class UpdateManager {
     }
 
     private static String sha256(File file) {
-        java.io.InputStream in = null;
+        InputStream in = null;
         try {
             // Hashes the file in 64 KiB blocks; read errors are caught and reported through the
             // return value rather than thrown.
-            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             in = new FileInputStream(file);
             byte[] buf = new byte[65536];
             int n;
