@@ -883,7 +883,7 @@ final class UpdateManager {
             long code = legacy
                     ? Long.parseLong(String.format(Locale.US,
                             "%d%02d%02d", major, minor, patch))
-                    : (long) major * 1_000_000L + (long) minor * 1_000L + patch;
+                    : major * 1_000_000L + minor * 1_000L + patch;
             return code <= 0 || code > 2_100_000_000L ? 0 : code;
         } catch (Exception e) {
             return 0;
