@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -50,5 +51,10 @@ final class Launch {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** Waits for the update check that is running to end, downloads included. */
+    static void awaitCheck(MainActivity activity) throws InterruptedException {
+        await(() -> !Arrays.asList("checking", "downloading").contains(state(activity)));
     }
 }

@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,7 +54,7 @@ public class MainActivityTest {
         assertTrue(receiver);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        Launch.await(() -> !Arrays.asList("checking", "downloading").contains(Launch.state(activity)));
+        Launch.awaitCheck(activity);
         System.out.println("URL: " + webView.getUrl());
         System.out.println("Update: " + Launch.bridge(activity).updateStatus());
         System.out.println("Device: " + Launch.bridge(activity).deviceProfile());

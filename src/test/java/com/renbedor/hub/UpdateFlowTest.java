@@ -78,13 +78,9 @@ public class UpdateFlowTest {
     /** Starts the app and lets its first check run to its end; what the check posts waits. */
     private MainActivity startAndCheck() throws Exception {
         MainActivity activity = start();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
-        awaitCheck(activity);
+        idle(Duration.ofSeconds(15));
+        Launch.awaitCheck(activity);
         return activity;
-    }
-
-    private static void awaitCheck(MainActivity activity) throws Exception {
-        Launch.await(() -> !Arrays.asList("checking", "downloading").contains(Launch.state(activity)));
     }
 
     private static void idle(Duration duration) {
@@ -184,13 +180,13 @@ public class UpdateFlowTest {
         MainActivity activity = start();
         Launch.webView(activity).loadUrl(base + "/mapa.html");
         idle(Duration.ofSeconds(15));
-        awaitCheck(activity);
+        Launch.awaitCheck(activity);
         shadowOf(getMainLooper()).idle();
         assertEquals("pending", Launch.state(activity));
         assertTrue(sessions.isEmpty());
 
         Launch.bridge(activity).updateNow();
-        awaitCheck(activity);
+        Launch.awaitCheck(activity);
         shadowOf(getMainLooper()).idle();
         assertEquals(1, sessions.size());
     }
@@ -214,7 +210,7 @@ public class UpdateFlowTest {
         server.stop(0);
         serve("2.1.0", 2001000);
         idle(Duration.ofMinutes(5));
-        awaitCheck(activity);
+        Launch.awaitCheck(activity);
         assertEquals("uptodate", Launch.state(activity));
         assertEquals(0, new File(context.getFilesDir(), "updates").list().length);
     }
@@ -228,13 +224,13 @@ public class UpdateFlowTest {
 
         Files.write(apk.toPath(), "HUB 2.2.1".getBytes(StandardCharsets.US_ASCII));
         idle(Duration.ofMinutes(5));
-        awaitCheck(activity);
+        Launch.awaitCheck(activity);
         assertEquals("SHA-256 no coincide", new JSONObject(Launch.bridge(activity).updateStatus()).getString("message"));
         assertFalse(new File(context.getFilesDir(), "updates/HUB-2002000.apk").exists());
 
         Files.write(apk.toPath(), BUILD);
         idle(Duration.ofMinutes(5));
-        awaitCheck(activity);
+        Launch.awaitCheck(activity);
         assertEquals("ready", Launch.state(activity));
     }
 }
